@@ -320,9 +320,7 @@ public abstract class AbstractScriptContext {
 			// An invalid first character is replaced as well
 			javaIdentifier.append('_');
 		}
-		// This indexes by char, not by code point, so a supplementary character is appended once
-		// whole and then its low surrogate again, or replaced by '_'.
-		for (int i = 1; i < simpleName.length(); i += 1) {
+		for (int i = Character.charCount(cp); i < simpleName.length(); i += Character.charCount(cp)) {
 			cp = simpleName.codePointAt(i);
 			if (Character.isJavaIdentifierPart(cp)) {
 				javaIdentifier.appendCodePoint(cp);
