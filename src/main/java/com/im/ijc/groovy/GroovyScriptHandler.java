@@ -154,8 +154,8 @@ public class GroovyScriptHandler implements ScriptHandler {
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, "Problem when evaluating script " + script, t);
         }
-        // The message can be null for exceptions without one.
-        return Optional.of(t.getMessage());
+        // An exception without a message is reported by its own text.
+        return Optional.of(Optional.fromNullable(t.getMessage()).or(t.toString()));
     }
 
     @Override

@@ -3,19 +3,13 @@ package com.im.ijc.groovy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFLock;
 import com.im.df.api.ddl.DFSchema;
-import com.im.df.api.ddl.DFScriptParent;
 import com.im.ijc.groovy.impl.SchemaScriptContext;
-import com.im.ijc.scripting.api.ScriptContext;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -45,17 +39,8 @@ public class IJCCategoryTest {
                 + "assert seen.feedback.finished\n"
                 + "schema.obtainLock('check').release()\n").contains("\nthrown\n"));
 
-        GroovyScriptHandler handler = new GroovyScriptHandler("lockIt = { schema.withLock { 7 } }", "h", new ScriptContext() {
-            @Override
-            public Map<String, ?> getBindings() {
-                return ImmutableMap.of("schema", schema);
-            }
-
-            @Override
-            public List<? extends DFScriptParent> getClassPath() {
-                return ImmutableList.of(schema);
-            }
-        });
+        GroovyScriptHandler handler = new GroovyScriptHandler("lockIt = { schema.withLock { 7 } }", "h",
+                GroovyEventManagerTest.context(schema));
         handler.validateScript();
         assertEquals(7, handler.callClosureByName("lockIt", false).get());
     }
