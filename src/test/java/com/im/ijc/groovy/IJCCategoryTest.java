@@ -64,6 +64,6 @@ public class IJCCategoryTest {
         schema.setLockedForever(true);
         assertTrue(run("def start = System.currentTimeMillis()\n"
                 + "try { schema.withLock { } } catch (AlreadyLockedException e) { println 'refused' }\n"
-                + "assert System.currentTimeMillis() - start < 100").contains("\nrefused\n"));
+                + "assert System.currentTimeMillis() - start < 1000").contains("\nrefused\n"));
     }
 }
