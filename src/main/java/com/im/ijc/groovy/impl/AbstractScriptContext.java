@@ -230,7 +230,7 @@ public abstract class AbstractScriptContext {
 				throw td;
 			} catch (final Throwable t) {
 				if (t instanceof InterruptedException) {
-					LOG.log(Level.WARNING, "Script {0} execution was interrupted.", getScriptName());
+					LOG.log(Level.WARNING, "Script {0} execution was interrupted.", scriptName);
 				} else {
 					// Hides the frames below the script: the depth of the current stack plus 5
 					// frames of launcher and reflection plumbing. For example, a current depth of
