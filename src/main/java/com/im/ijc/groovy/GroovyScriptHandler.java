@@ -32,7 +32,6 @@ import java.util.logging.Logger;
 
 import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.control.customizers.ASTTransformationCustomizer;
-import org.codehaus.groovy.control.customizers.CompilationCustomizer;
 import org.codehaus.groovy.control.customizers.ImportCustomizer;
 import org.codehaus.groovy.runtime.GroovyCategorySupport;
 import org.openide.util.Lookup;
@@ -269,7 +268,7 @@ public class GroovyScriptHandler implements ScriptHandler {
 
             ASTTransformationCustomizer astCustomizer = new ASTTransformationCustomizer(ThreadInterrupt.class);
 
-            groovyConfig.addCompilationCustomizers(new CompilationCustomizer[]{importCustomizer, astCustomizer, new PrintlnCustomizer()});
+            groovyConfig.addCompilationCustomizers(importCustomizer, astCustomizer, new PrintlnCustomizer());
 
             // The class loader comes from the default Lookup so scripts can see application
             // classes; the resource loader resolves scripts from the context's class path.

@@ -56,7 +56,7 @@ final class IJCCategory {
         try {
             envRW = EnvUtils.createDefaultEnvironmentRW(lock, reason, true);
             // The closure gets the read-write environment as its only argument.
-            return (R) closure.call(envRW);
+            return closure.call(envRW);
         } finally {
             // The lock is released even if the closure or the environment setup throws, and
             // feedback is finished even if the release throws.
